@@ -198,7 +198,7 @@ public class MgoBean {
 				JSONObject o=new JSONObject(str);
 				if(o!=null&&o.length()>0){
 					for(String key:o.keySet()){
-						b.put(key, o.getString(key));
+						b.put(key, o.get(key));
 					}
 					return b;
 				}
@@ -213,7 +213,7 @@ public class MgoBean {
 		BasicDBObject b=new BasicDBObject();
 		if(o!=null&&o.length()>0){
 			for(String key:o.keySet()){
-				b.put(key, o.getString(key));
+				b.put(key, o.get(key));
 			}
 			return b;
 		}
@@ -380,21 +380,7 @@ public class MgoBean {
 	private BasicDBObject parseCondition(JSONObject os) {
 		BasicDBObject list=new BasicDBObject();
 		if(os!=null&&os.length()>0&&os.length()>0){
-			if(os.length()==1){
-				BasicDBObject searchCond=null;
-				for(String key:os.keySet()){
-					if(key.equalsIgnoreCase("$or")){
-						searchCond=new BasicDBObject("$and",list);
-						searchCond=new BasicDBObject("$or",list);
-						parseCondition2(os,list,null,null);
-						return searchCond;
-					}else{
-						parseCondition2(os,list,null,null);
-					}
-				}
-			}else{
-				parseCondition2(os,list,null,null);
-			}
+			parseCondition2(os,list,null,null);
 		}
 		return list;
 	}
@@ -402,9 +388,9 @@ public class MgoBean {
 	
 	
 	/**
-	 * Copies a JSON condition into dbo recursively. Nested objects become nested BasicDBObjects,
-	 * arrays become Object arrays, and scalars go in as they are, except for the two keys handled
-	 * below.
+	 * Copies a JSON condition into dbo recursively. Nested objects, in arrays too, become nested
+	 * BasicDBObjects, arrays become Object arrays, and scalars go in as they are, except for the
+	 * two keys handled below.
 	 */
 	private void parseCondition2(JSONObject o, BasicDBObject dbo,
 			String oldkey, BasicDBObject old) {
@@ -419,7 +405,13 @@ public class MgoBean {
 				JSONArray vals=(JSONArray)val;
 				int l=vals.length();
 				for(int i=0;i<l;i++){
-					os.add(vals.get(i));
+					Object v=vals.get(i);
+					if(v instanceof JSONObject){
+						BasicDBObject temp=new BasicDBObject();
+						parseCondition2((JSONObject)v, temp,null,null);
+						v=temp;
+					}
+					os.add(v);
 				}
 				dbo.put(key,os.toArray());
 			}else {

@@ -1,0 +1,5 @@
+package com.privolix.server.cache;
+
+public enum CacheType {
+	MGO
+}

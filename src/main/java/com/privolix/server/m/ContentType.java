@@ -1,0 +1,5 @@
+package com.privolix.server.m;
+
+public enum ContentType {
+	JSON, HTML
+}
