@@ -1,6 +1,7 @@
 package com.privolix.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -86,6 +87,7 @@ public class RoutesTest extends MongoTest {
 		for (String path : new String[] { "/oauth-user", "/oauth_test-user" }) {
 			JSONObject user = json(path, "access_token=" + newAccessToken() + "&jh_open_id=open-ann").getJSONObject("user");
 			assertEquals("ann", user.getString("loginname"));
+			assertFalse(user.has("pwd"));
 		}
 	}
 
@@ -101,7 +103,9 @@ public class RoutesTest extends MongoTest {
 	public void loginByOpenId() throws Exception {
 		String token = newAccessToken();
 		HttpResponse<String> response = post("/oauth-by-openid", "at=" + token + "&openId=open-ann");
-		assertEquals("ann", new JSONObject(response.body()).getJSONObject("user").getString("loginname"));
+		JSONObject user = new JSONObject(response.body()).getJSONObject("user");
+		assertEquals("ann", user.getString("loginname"));
+		assertFalse(user.has("pwd"));
 		Document sign = mdb.getCollection("sys_apps_sign").find(new Document("access_token", token)).first();
 		assertEquals("open-ann", sign.get("jh_open_id"));
 		assertNotNull(sign.getDate("online_time"));
@@ -114,6 +118,9 @@ public class RoutesTest extends MongoTest {
 				HttpResponse.BodyHandlers.ofString());
 		assertEquals(302, response.statusCode());
 		assertTrue(response.headers().firstValue("Location").get().endsWith("/home?cust_name=Ann"));
+		response = http.send(HttpRequest.newBuilder(URI.create(base + "/exit?index=http://example.com/")).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(500, response.statusCode());
+		assertEquals("错误的index", new JSONObject(response.body()).getString("msg"));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.privolix.server.m.HttpMethod;
 import com.privolix.server.tools.SystemUtils;
 import com.mongodb.BasicDBObject;
 
+import java.net.URI;
 import java.util.Date;
 
 import org.json.JSONObject;
@@ -81,6 +82,10 @@ public class OAuth2Action extends BasicAction {
 		if (accessToken != null) {
 			accessToken.length();
 		}
+		URI target = new URI(index);
+		if (target.getScheme() != null || target.getRawAuthority() != null) {
+			throw new Exception("错误的index");
+		}
 		if (cust_name != null && cust_name.length() > 0 && !"null".equalsIgnoreCase(cust_name)) {
 			index += "?cust_name=" + cust_name;
 		}
@@ -123,6 +128,7 @@ public class OAuth2Action extends BasicAction {
 				user.validite(name, pwd, this);
 				bean.updateOne("sys_apps_sign", new BasicDBObject("jh_open_id", openId).append("online_time", new Date()), signId);
 				obj.put("user", user.getM());
+				obj.getJSONObject("user").remove("pwd");
 				SystemUtils.setSessionUser(user, request, response);
 			} else {
 				throw new Exception("错误的jh_open_id");
@@ -138,6 +144,7 @@ public class OAuth2Action extends BasicAction {
 		if (bean.getResultSize() > 0) {
 			if (bean.findOne("sys_user", new BasicDBObject("jh_open_id", jh_open_id)) > 0) {
 				JSONObject user = bean.toJson();
+				user.remove("pwd");
 				obj.put("user", user);
 			} else {
 				throw new Exception("错误的jh_open_id");

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.collections4.OrderedMap;
 import org.apache.commons.collections4.map.LinkedMap;
@@ -56,7 +57,7 @@ public class BItems {
 			if (val instanceof Document) {
 				Document ds = (Document) val;
 				for (String key2 : ds.keySet()) {
-					String val2 = ds.getString(key2);
+					String val2 = Objects.toString(ds.get(key2), null);
 					vals.put(key + "." + key2, val2);
 				}
 			} else if (val instanceof BasicDBObject) {

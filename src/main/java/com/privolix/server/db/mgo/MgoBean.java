@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import org.bson.Document;
@@ -534,13 +535,13 @@ public class MgoBean {
 	
 	
 	/**
-	 * A non-empty String _id updates that document with $set. An empty one is removed so that
-	 * insert gets a generated id. The id is returned in both cases.
+	 * A non-empty _id, String or ObjectId, updates that document with $set. An empty one is
+	 * removed so that insert gets a generated id. The id is returned in both cases.
 	 */
 	public String save(String table,Document doc) throws Exception{
 		String id="";
 		if(doc.containsKey("_id")){
-			String _id=doc.getString("_id");
+			String _id=Objects.toString(doc.get("_id"),null);
 			if(_id!=null&&_id.length()>0){
 				id=_id;
 				this.updateOne(table, doc, _id);
@@ -589,7 +590,7 @@ public class MgoBean {
 			doc.append("st", "N");
 		}
 		if(doc.containsKey("_id")){
-			if (doc.getString("_id") == null) {
+			if (doc.get("_id") == null) {
 				doc.remove("_id");
 			}
 		}

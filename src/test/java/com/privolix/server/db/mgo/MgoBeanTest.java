@@ -11,6 +11,7 @@ import com.mongodb.client.MongoCollection;
 import java.util.Arrays;
 
 import org.bson.Document;
+import org.bson.types.ObjectId;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,10 +61,18 @@ public class MgoBeanTest extends MongoTest {
 	}
 
 	@Test
+	public void insertKeepsGivenObjectId() throws Exception {
+		ObjectId id = new ObjectId();
+		assertEquals(id.toString(), bean.insert("sys_session", new Document("_id", id).append("name", "s").append("expire_time", 1L)));
+		assertEquals(1, mdb.getCollection("sys_session").countDocuments(new Document("_id", id)));
+	}
+
+	@Test
 	public void saveUpdatesById() throws Exception {
 		assertEquals(bobId, bean.save("people", new Document("_id", bobId).append("age", 41)));
+		assertEquals(bobId, bean.save("people", new Document("_id", new ObjectId(bobId)).append("group", "b")));
 		assertEquals(4, people.countDocuments());
-		assertEquals(41, people.find(new Document("name", "Bob")).first().get("age"));
+		assertEquals(41, people.find(new Document("name", "Bob").append("group", "b")).first().get("age"));
 	}
 
 	@Test
