@@ -365,7 +365,7 @@ public class MgoBean {
 				Object o=dbo.get(k);
 				getValue(newKey,k,o,m);
 			}
-		}else if(val instanceof org.bson.types.ObjectId){
+		}else if(val instanceof ObjectId){
 			//把mongodb的exid对象改成字符串
 			ObjectId id=(ObjectId)val;
 			// Replaces the ObjectId put above with its hex string, so getters and JSON output see
@@ -380,7 +380,7 @@ public class MgoBean {
 	 */
 	private BasicDBObject parseCondition(JSONObject os) {
 		BasicDBObject list=new BasicDBObject();
-		if(os!=null&&os.length()>0&&os.length()>0){
+		if(os!=null&&os.length()>0){
 			parseCondition2(os,list,null,null);
 		}
 		return list;
@@ -743,7 +743,7 @@ public class MgoBean {
 		// out-of-range i throws IndexOutOfBoundsException there instead of the message below. A
 		// missing field returns "" here, not null.
 		if (values.size() > i) {
-			map = (Map<String, Object>) values.get(i);
+			map = values.get(i);
 		}
 		if (map != null) {
 			Object obj = map.get(param);
@@ -769,7 +769,7 @@ public class MgoBean {
 			param = "";
 		}
 		param = param.toLowerCase();
-		Map<String, Object> map = (Map<String, Object>) values.get(i);
+		Map<String, Object> map = values.get(i);
 		if (map != null) {
 			Double temp = 0.0;
 			Object obj = map.get(param);
@@ -798,7 +798,7 @@ public class MgoBean {
 			param = "";
 		}
 		param = param.toLowerCase();
-		Map<String, Object> map = (Map<String, Object>) values.get(i);
+		Map<String, Object> map = values.get(i);
 		if (map != null) {
 			Object obj = map.get(param);
 			if (obj != null) {
@@ -822,7 +822,7 @@ public class MgoBean {
 			param = "";
 		}
 		param = param.toLowerCase();
-		Map<String, Object> map = (Map<String, Object>) values.get(i);
+		Map<String, Object> map = values.get(i);
 		if (map != null) {
 			Float temp = 0f;
 			Object obj = map.get(param);
@@ -852,7 +852,7 @@ public class MgoBean {
 			param = "";
 		}
 		param = param.toLowerCase();
-		Map<String, Object> map = (Map<String, Object>) values.get(i);
+		Map<String, Object> map = values.get(i);
 		if (map != null) {
 			Float temp = 0f;
 			Object obj = map.get(param);
@@ -888,7 +888,7 @@ public class MgoBean {
 			param = "";
 		}
 		param = param.toLowerCase();
-		Map<String, Object> map = (Map<String, Object>) values.get(i);
+		Map<String, Object> map = values.get(i);
 		if (map != null) {
 			Double temp = 0.0;
 			Object obj = map.get(param);
@@ -920,7 +920,7 @@ public class MgoBean {
 			param = "";
 		}
 		param = param.toLowerCase();
-		Map<String, Object> map = (Map<String, Object>) values.get(i);
+		Map<String, Object> map = values.get(i);
 		if (map != null) {
 			Date temp = new Date(System.currentTimeMillis());
 			Object obj = map.get(param);
@@ -1017,7 +1017,7 @@ public class MgoBean {
 			param = "";
 		}
 		param = param.toLowerCase();
-		Map<String, Object> map = (Map<String, Object>) values.get(i);
+		Map<String, Object> map = values.get(i);
 		if (map != null) {
 			Object obj = map.get(param);
 			if (obj != null) {
