@@ -75,13 +75,9 @@ public class OAuth2Action extends BasicAction {
 	}
 
 	@Route(value = "/exit", conn = false, mdb = false, m = HttpMethod.GET, type = ContentType.HTML)
-	public void oauthExt() throws Exception {
+	public void oauthExit() throws Exception {
 		String index = getParameter("index");
 		String cust_name = getParameter("cust_name");
-		String accessToken = getAccessToken();
-		if (accessToken != null) {
-			accessToken.length();
-		}
 		URI target = new URI(index);
 		if (target.getScheme() != null || target.getRawAuthority() != null) {
 			throw new Exception("错误的index");
