@@ -93,9 +93,8 @@ public class BItems {
 		if (bi == null || Resources.DEVELOPMENT) {
 			bi = new BItems();
 			bi.code = code;
-			File file = null;
 			File baseFile = new File(NettyUtils.getRootContent() + "/configures/database/mgo");
-			file = MsInfo.getFile(baseFile, code, "xml");
+			File file = MsInfo.getFile(baseFile, code, "xml");
 			if (file != null) {
 				bi.file = file;
 				String name = Utils.getFileNameWithoutExt(file.getName()).split("-")[0];
@@ -183,52 +182,52 @@ public class BItems {
 					b.setType(ColumnType.EXT);
 					for (int k = 0; k < its.size(); k++) {
 						Element e = its.get(k);
-						String _cod = e.attributeValue("code");
-						String nam = e.attributeValue("name");
-						String typ = e.attributeValue("type");
-						String nullabl = e.attributeValue("nullable");
-						String lengt = e.attributeValue("length");
-						String bindTyp = e.attributeValue("bindType");
-						String bindDat = e.attributeValue("bindData");
-						String re = e.attributeValue("ref");
+						String subCode = e.attributeValue("code");
+						String subName = e.attributeValue("name");
+						String subType = e.attributeValue("type");
+						String subNullable = e.attributeValue("nullable");
+						String subLength = e.attributeValue("length");
+						String subBindType = e.attributeValue("bindType");
+						String subBindData = e.attributeValue("bindData");
+						String subRef = e.attributeValue("ref");
 						BItem b1 = new BItem();
-						b1.setCode(_cod);
-						b1.setName(nam);
+						b1.setCode(subCode);
+						b1.setName(subName);
 						b1.setType(ColumnType.STRING);
 						try {
-							if ("long".equalsIgnoreCase(typ))
+							if ("long".equalsIgnoreCase(subType))
 								b1.setType(ColumnType.LONG);
-							else if ("int".equalsIgnoreCase(typ))
+							else if ("int".equalsIgnoreCase(subType))
 								b1.setType(ColumnType.INT);
-							else if ("date".equalsIgnoreCase(typ))
+							else if ("date".equalsIgnoreCase(subType))
 								b1.setType(ColumnType.DATE);
-							else if ("float".equalsIgnoreCase(typ))
+							else if ("float".equalsIgnoreCase(subType))
 								b1.setType(ColumnType.FLOAT);
-							else if ("datetime".equalsIgnoreCase(typ))
+							else if ("datetime".equalsIgnoreCase(subType))
 								b1.setType(ColumnType.DATETIME);
 						} catch (Exception ex) {
 
 						}
-						b1.setNullable(Utils.isTrue(nullabl));
+						b1.setNullable(Utils.isTrue(subNullable));
 						try {
-							b1.setLength(Integer.parseInt(lengt));
+							b1.setLength(Integer.parseInt(subLength));
 						} catch (Exception ex) {
 
 						}
-						if ("codetable".equalsIgnoreCase(bindTyp)) {
+						if ("codetable".equalsIgnoreCase(subBindType)) {
 							b1.setBindType("codetable");
-							b1.setBindData(bindDat);
-						} else if ("treecodetable".equalsIgnoreCase(bindTyp)) {
+							b1.setBindData(subBindData);
+						} else if ("treecodetable".equalsIgnoreCase(subBindType)) {
 							b1.setBindType("treecodetable");
-							b1.setBindData(bindDat);
-						} else if ("sql".equalsIgnoreCase(bindTyp)) {
+							b1.setBindData(subBindData);
+						} else if ("sql".equalsIgnoreCase(subBindType)) {
 							b1.setBindType("sql");
-							b1.setBindData(bindDat);
+							b1.setBindData(subBindData);
 						}
-						b1.setRef(re);
+						b1.setRef(subRef);
 						b.getItems().add(b1);
 						// sub-items replace their parent in the flat view
-						bi.flats.put(_code + "." + _cod, b1);
+						bi.flats.put(_code + "." + subCode, b1);
 						bi.flats.remove(_code);
 					}
 				}
